@@ -419,8 +419,7 @@ public class NativeLocation extends Plugin {
         if (!aAcc && bAcc) return b;
         // Example: a at 30 m and b at 20 m returns b; with both at 20 m the timestamps decide.
         if (aAcc && bAcc && b.getAccuracy() < a.getAccuracy()) return b;
-        // Also reached when b is less accurate than a: with a at 20 m and b at 40 m, b still wins
-        // if its time is later.
+        if (aAcc && bAcc && a.getAccuracy() < b.getAccuracy()) return a;
         return b.getTime() > a.getTime() ? b : a;
     }
 
