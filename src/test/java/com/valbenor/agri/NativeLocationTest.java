@@ -103,9 +103,9 @@ public class NativeLocationTest {
         return loc;
     }
 
-    private void sats(int type, boolean used) {
+    private void gpsSatellite() {
         shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder()
-                .addSatellite(type, 9, 30f, 40f, 120f, true, true, used, false, 0f, false, 0f).build());
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 9, 30f, 40f, 120f, true, true, true, false, 0f, false, 0f).build());
         idle(0);
     }
 
@@ -257,7 +257,7 @@ public class NativeLocationTest {
         JSONObject empty = call(plugin::getGnssStatus, "{}").data;
         assertEquals("0 0 true", empty.getInt("total") + " " + empty.getLong("events") + " " + empty.getBoolean("fine"));
         call(plugin::startGnss, "{}");
-        sats(GnssStatus.CONSTELLATION_GPS, true);
+        gpsSatellite();
         JSONObject last = call(plugin::getGnssStatus, "{}").data;
         assertEquals("1 1", last.getInt("total") + " " + last.getLong("events"));
     }
@@ -269,7 +269,7 @@ public class NativeLocationTest {
         call(plugin::stopGnss, "{}");
         plugin.handleOnResume();
         idle(0);
-        sats(GnssStatus.CONSTELLATION_GPS, true);
+        gpsSatellite();
         assertTrue(events.isEmpty());
         assertTrue(shadowOf(lm).getLocationUpdateListeners(GPS).isEmpty());
     }
@@ -278,13 +278,13 @@ public class NativeLocationTest {
     public void pauseAndResumeReRegister() throws Exception {
         grant(FINE, COARSE);
         call(plugin::startGnss, "{}");
-        sats(GnssStatus.CONSTELLATION_GPS, true);
+        gpsSatellite();
         plugin.handleOnPause();
-        sats(GnssStatus.CONSTELLATION_GPS, true);
+        gpsSatellite();
         assertEquals(1, events.size());
         plugin.handleOnResume();
         idle(0);
-        sats(GnssStatus.CONSTELLATION_GPS, true);
+        gpsSatellite();
         assertEquals(2, events.size());
     }
 
