@@ -189,7 +189,7 @@ public class NativeLocation extends Plugin {
     @PluginMethod
     public void getCurrentPosition(PluginCall call) {
         // Resolution order: fresh cache, then a GPS fix within the accuracy threshold, then a
-        // cached network fix once gpsTimeout passes, then on total timeout the stale cache, and
+        // network fix once gpsTimeout passes, then on total timeout the stale cache, and
         // reject only when nothing at all is available.
         boolean diagHighAcc = call.getBoolean("enableHighAccuracy", true);
         Log.i(TAG, "getCurrentPosition: highAcc=" + diagHighAcc + " fine=" + hasFine() + " coarse=" + hasAny());
@@ -268,22 +268,28 @@ public class NativeLocation extends Plugin {
         final boolean[] settled = {false}; // 是否已 resolve/reject
         // network fix 先缓存，等 gpsTimeout 结束再 resolve（期间可能等到精确 GPS）
         final Location[] netBest = {null};
+        // Set when gpsWindow passes with no network fix, so a later one resolves as it arrives.
+        final boolean[] windowOver = {false};
         final Runnable[] timerRef = new Runnable[1]; // late-bind: giveUp / gpsWindow 引用 timerRef
         // giveUp is built before gpsWindow exists, so it reaches gpsWindow through this slot when
         // cancelling it.
         final Runnable[] gpsWindowRef = new Runnable[1];
         final Location fLast = last;
-        final boolean fGps = hasGps;
+        // Without fine permission no GPS fix can come, so network fixes are not held back for one.
+        final boolean fGps = hasGps && hasFine();
 
         // giveUp: 总超时, resolve(fLast) 或 reject
         final Runnable giveUp = new Runnable() {
             @Override public void run() {
-                // Returns whatever cache was found before the live request, however old, with its
-                // age at this moment; a network fix cached in netBest is not considered here.
+                // Returns a network fix still held in netBest (gpsTimeout at or above timeout), else
+                // whatever cache was found before the live request, however old, with its age now.
                 if (settled[0]) return; settled[0] = true;
                 handler.removeCallbacks(gpsWindowRef[0]);
                 removeListeners(final_lm, holder);
-                if (fLast != null) {
+                if (netBest[0] != null) {
+                    Log.w(TAG, "giveUp -> resolve network fix held for the GPS window");
+                    call.resolve(toJS(netBest[0], "network", 0));
+                } else if (fLast != null) {
                     Log.w(TAG, "giveUp -> resolve last ageMs=" + (System.currentTimeMillis() - fLast.getTime()));
                     call.resolve(toJS(fLast, "last", System.currentTimeMillis() - fLast.getTime()));
                 } else {
@@ -300,7 +306,7 @@ public class NativeLocation extends Plugin {
             @Override public void run() {
                 if (settled[0]) return;
                 // A network fix reports age 0 and source "network"; if none has arrived yet the
-                // call stays open until giveUp.
+                // first one before giveUp resolves the call.
                 if (netBest[0] != null) {
                     settled[0] = true;
                     handler.removeCallbacks(timerRef[0]);
@@ -308,8 +314,9 @@ public class NativeLocation extends Plugin {
                     Log.i(TAG, "gpsWindow end -> resolve network fallback acc=" + (netBest[0].hasAccuracy()?netBest[0].getAccuracy():-1));
                     call.resolve(toJS(netBest[0], "network", 0));
                 } else {
-                    // 还没网络 fix → 等总超时一起处理
-                    Log.i(TAG, "gpsWindow end, no network fix yet; waiting for giveUp");
+                    // 还没网络 fix → 之后第一个 network fix 直接返回，否则等总超时
+                    windowOver[0] = true;
+                    Log.i(TAG, "gpsWindow end, no network fix yet; waiting for one or giveUp");
                 }
             }
         };
@@ -342,9 +349,9 @@ public class NativeLocation extends Plugin {
                     // network / passive / fused 缓存
                     netBest[0] = pickBetter(netBest[0], loc);
                     // 若设备无法 gps（fGps=false）, 则 network/passive fix 即 fallback
-                    if (!fGps) {
-                        // With GPS disabled there is no better fix to wait for, so the first
-                        // non-GPS fix resolves immediately.
+                    if (!fGps || windowOver[0]) {
+                        // With GPS disabled or its window over there is no better fix to wait
+                        // for, so the first non-GPS fix resolves immediately.
                         settled[0] = true;
                         handler.removeCallbacks(gpsWindowRef[0]);
                         handler.removeCallbacks(timerRef[0]);

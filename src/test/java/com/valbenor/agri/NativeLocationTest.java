@@ -187,12 +187,23 @@ public class NativeLocationTest {
         grant(FINE, COARSE);
         shadowOf(lm).setProviderEnabled(NET, true);
         Outcome o = call(plugin::getCurrentPosition, "{\"gpsTimeout\": 3000, \"timeout\": 6000}");
-        shadowOf(lm).simulateLocation(fix(GPS, 40, 0));
-        shadowOf(lm).simulateLocation(fix(NET, 60, 0));
+        shadowOf(lm).simulateLocation(fix(GPS, 40, 60000));
+        shadowOf(lm).simulateLocation(fix(NET, 60, 60000));
         idle(2900);
         assertNull(o.data);
         idle(100);
         assertEquals("network 60.0", source(o));
+
+        Outcome late = call(plugin::getCurrentPosition, "{\"gpsTimeout\": 3000, \"timeout\": 6000}");
+        idle(3000);
+        shadowOf(lm).simulateLocation(fix(NET, 70, 60000));
+        idle(0);
+        assertEquals("network 70.0", source(late));
+
+        Outcome held = call(plugin::getCurrentPosition, "{\"gpsTimeout\": 9000, \"timeout\": 6000}");
+        shadowOf(lm).simulateLocation(fix(NET, 80, 60000));
+        idle(6000);
+        assertEquals("network 80.0", source(held));
     }
 
     @Test
@@ -214,7 +225,7 @@ public class NativeLocationTest {
         shadowOf(lm).setProviderEnabled(GPS, false);
         shadowOf(lm).setProviderEnabled(NET, true);
         Outcome o = call(plugin::getCurrentPosition, "{}");
-        shadowOf(lm).simulateLocation(fix(NET, 80, 0));
+        shadowOf(lm).simulateLocation(fix(NET, 80, 60000));
         idle(0);
         assertEquals("network 80.0", source(o));
     }
