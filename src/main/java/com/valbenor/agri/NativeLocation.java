@@ -191,8 +191,7 @@ public class NativeLocation extends Plugin {
         // Resolution order: fresh cache, then a GPS fix within the accuracy threshold, then a
         // network fix once gpsTimeout passes, then on total timeout the stale cache, and
         // reject only when nothing at all is available.
-        boolean diagHighAcc = call.getBoolean("enableHighAccuracy", true);
-        Log.i(TAG, "getCurrentPosition: highAcc=" + diagHighAcc + " fine=" + hasFine() + " coarse=" + hasAny());
+        Log.i(TAG, "getCurrentPosition: highAcc=" + call.getBoolean("enableHighAccuracy", true) + " fine=" + hasFine() + " coarse=" + hasAny());
         // The permission callback re-enters this method with the same call, so the options are
         // read again after the grant.
         if (!hasAny()) {
@@ -258,7 +257,6 @@ public class NativeLocation extends Plugin {
         }
 
         // 3) 启动 requestSingleUpdate（GPS 优先于 network）
-        final LocationManager final_lm = lm;
         // The timers and both listeners run on the main looper, so the plain flag array below is
         // read and written from one thread only.
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -270,7 +268,6 @@ public class NativeLocation extends Plugin {
         final Location[] netBest = {null};
         // Set when gpsWindow passes with no network fix, so a later one resolves as it arrives.
         final boolean[] windowOver = {false};
-        final Runnable[] timerRef = new Runnable[1]; // late-bind: giveUp / gpsWindow 引用 timerRef
         // giveUp is built before gpsWindow exists, so it reaches gpsWindow through this slot when
         // cancelling it.
         final Runnable[] gpsWindowRef = new Runnable[1];
@@ -285,7 +282,7 @@ public class NativeLocation extends Plugin {
                 // whatever cache was found before the live request, however old, with its age now.
                 if (settled[0]) return; settled[0] = true;
                 handler.removeCallbacks(gpsWindowRef[0]);
-                removeListeners(final_lm, holder);
+                removeListeners(lm, holder);
                 if (netBest[0] != null) {
                     Log.w(TAG, "giveUp -> resolve network fix held for the GPS window");
                     call.resolve(toJS(netBest[0], "network", 0));
@@ -298,9 +295,7 @@ public class NativeLocation extends Plugin {
                 }
             }
         };
-        timerRef[0] = giveUp;
 
-        final float gpsAccThreshold = goodGpsAcc;
         // gpsWindow: gpsTimeout 到达时若已有 network fix 则返回它，否则等总超时 giveUp。
         final Runnable gpsWindow = new Runnable() {
             @Override public void run() {
@@ -309,8 +304,8 @@ public class NativeLocation extends Plugin {
                 // first one before giveUp resolves the call.
                 if (netBest[0] != null) {
                     settled[0] = true;
-                    handler.removeCallbacks(timerRef[0]);
-                    removeListeners(final_lm, holder);
+                    handler.removeCallbacks(giveUp);
+                    removeListeners(lm, holder);
                     Log.i(TAG, "gpsWindow end -> resolve network fallback acc=" + (netBest[0].hasAccuracy()?netBest[0].getAccuracy():-1));
                     call.resolve(toJS(netBest[0], "network", 0));
                 } else {
@@ -333,11 +328,11 @@ public class NativeLocation extends Plugin {
                 if (LocationManager.GPS_PROVIDER.equals(p)) {
                     // Example: highAcc true, GPS fix at 18 m is at most 25, so it resolves and
                     // cancels both timers; a 40 m fix falls to the else branch.
-                    if (acc <= gpsAccThreshold) {
+                    if (acc <= goodGpsAcc) {
                         settled[0] = true;
                         handler.removeCallbacks(gpsWindowRef[0]);
-                        handler.removeCallbacks(timerRef[0]);
-                        removeListeners(final_lm, holder);
+                        handler.removeCallbacks(giveUp);
+                        removeListeners(lm, holder);
                         Log.i(TAG, "resolve gps (high accuracy)");
                         call.resolve(toJS(loc, "gps", 0));
                     } else {
@@ -354,8 +349,8 @@ public class NativeLocation extends Plugin {
                         // for, so the first non-GPS fix resolves immediately.
                         settled[0] = true;
                         handler.removeCallbacks(gpsWindowRef[0]);
-                        handler.removeCallbacks(timerRef[0]);
-                        removeListeners(final_lm, holder);
+                        handler.removeCallbacks(giveUp);
+                        removeListeners(lm, holder);
                         Log.i(TAG, "resolve network (gps unavailable)");
                         call.resolve(toJS(loc, "network", 0));
                     } else {
