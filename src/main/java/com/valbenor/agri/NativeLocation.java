@@ -71,7 +71,7 @@ public class NativeLocation extends Plugin {
     /* -------------------- GNSS 卫星状态 -------------------- */
     private Handler gnssHandler = null;
     private android.location.GnssStatus.Callback gnssCallback = null; // API 24+
-    private android.location.GpsStatus.Listener legacyGpsListener = null; // API 23
+    private GpsStatus.Listener legacyGpsListener = null; // API 23
     // 保持 GNSS 引擎运行的持续位置监听（gps + network）
     private LocationListener gnssKeepAlive = null;
     // keep-alive 监听收到的最近一次位置
@@ -80,7 +80,7 @@ public class NativeLocation extends Plugin {
     private boolean wantGnss = false;
     private long lastGnssLog = 0L;
     // 缓存最后一次卫星解析结果，供 getGnssStatus 主动拉取
-    private com.getcapacitor.JSObject lastGnssPayload = null;
+    private JSObject lastGnssPayload = null;
     // 事件计数 + 最近一次事件时间：用于判断 callback 是否真在收卫星数据
     private volatile long gnssEventCount = 0L;
     // Wall-clock milliseconds of the last cached satellite snapshot; stays 0 until the first event
@@ -488,7 +488,7 @@ public class NativeLocation extends Plugin {
     public void getGnssStatus(PluginCall call) {
         // The returned object is the cached payload itself, so the keys added below stay on it
         // until the next event replaces it.
-        com.getcapacitor.JSObject ret = lastGnssPayload != null ? lastGnssPayload : emptyGnssPayload();
+        JSObject ret = lastGnssPayload != null ? lastGnssPayload : emptyGnssPayload();
         ret.put("events", gnssEventCount);
         // Carries the last event time in ms, 0 before any event.
         ret.put("safe", gnssLastEventAt);
@@ -505,7 +505,7 @@ public class NativeLocation extends Plugin {
         boolean gps = false, net = false;
         try { gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER); } catch (Exception ignore) {}
         try { net = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER); } catch (Exception ignore) {}
-        com.getcapacitor.JSObject r = new com.getcapacitor.JSObject();
+        JSObject r = new JSObject();
         r.put("fine", hasFine());
         r.put("any", hasAny());
         r.put("gps", gps);
@@ -517,8 +517,8 @@ public class NativeLocation extends Plugin {
         r.put("events", gnssEventCount);
         // -1 means no satellite event has been received since the plugin loaded.
         r.put("eventAgeMs", gnssLastEventAt == 0 ? -1 : System.currentTimeMillis() - gnssLastEventAt);
-        java.util.List<String> providers = lm.getAllProviders();
-        r.put("providers", providers == null ? "" : android.text.TextUtils.join(",", providers));
+        List<String> providers = lm.getAllProviders();
+        r.put("providers", providers == null ? "" : TextUtils.join(",", providers));
         try {
             if (hasAny()) {
                 // Last-known fixes are read only for enabled providers and only with some
@@ -529,7 +529,7 @@ public class NativeLocation extends Plugin {
                 r.put("lastNet", locSummary(ln));
             }
         } catch (Exception e) { r.put("lastError", String.valueOf(e)); }
-        Log.i(TAG, "diagnose: fine=" + hasFine() + " gps=" + gps + " net=" + net + " providers=[" + (providers == null ? "" : android.text.TextUtils.join(",", providers)) + "]");
+        Log.i(TAG, "diagnose: fine=" + hasFine() + " gps=" + gps + " net=" + net + " providers=[" + (providers == null ? "" : TextUtils.join(",", providers)) + "]");
         call.resolve(r);
     }
 
@@ -750,7 +750,7 @@ public class NativeLocation extends Plugin {
     }
 
     /** legacy GpsStatus (SDK 23) — 只能拿到 GPS 卫星列表。 */
-    private void emitLegacyGps(android.location.GpsStatus status) {
+    private void emitLegacyGps(GpsStatus status) {
         // Every satellite from the legacy status is counted as GPS, so total and the GPS count are
         // always equal.
         int total = 0, used = 0;
