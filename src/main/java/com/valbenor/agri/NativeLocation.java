@@ -273,7 +273,7 @@ public class NativeLocation extends Plugin {
         final Runnable[] gpsWindowRef = new Runnable[1];
         final Location fLast = last;
         // Without fine permission no GPS fix can come, so network fixes are not held back for one.
-        final boolean fGps = hasGps && hasFine();
+        final boolean useGps = hasGps && hasFine();
 
         // giveUp: 总超时, resolve(fLast) 或 reject
         final Runnable giveUp = new Runnable() {
@@ -343,8 +343,8 @@ public class NativeLocation extends Plugin {
                 } else {
                     // network / passive / fused 缓存
                     netBest[0] = pickBetter(netBest[0], loc);
-                    // 若设备无法 gps（fGps=false）, 则 network/passive fix 即 fallback
-                    if (!fGps || windowOver[0]) {
+                    // 若设备无法 gps（useGps=false）, 则 network/passive fix 即 fallback
+                    if (!useGps || windowOver[0]) {
                         // With GPS disabled or its window over there is no better fix to wait
                         // for, so the first non-GPS fix resolves immediately.
                         settled[0] = true;
@@ -369,11 +369,11 @@ public class NativeLocation extends Plugin {
         try {
             // Without fine permission the GPS request is skipped, leaving only network fixes and
             // the timers to settle the call.
-            if (hasFine() && fGps) {
+            if (hasFine() && useGps) {
                 lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, Looper.getMainLooper());
                 Log.i(TAG, "requestSingleUpdate GPS ok");
             } else {
-                Log.i(TAG, "skip GPS request (fine=" + hasFine() + ", gps=" + fGps + ")");
+                Log.i(TAG, "skip GPS request (fine=" + hasFine() + ", gps=" + useGps + ")");
             }
         } catch (Exception e) { Log.w(TAG, "requestSingleUpdate GPS failed: " + e); }
         try {
